@@ -1,0 +1,5 @@
+package com.zalbebex.observer;
+
+public interface LogObserver {
+    void debug(String text);
+}
