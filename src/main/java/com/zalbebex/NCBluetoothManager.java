@@ -90,8 +90,10 @@ public class NCBluetoothManager {
                           boolean is_active, long scan_duration,
                           @NonNull ScaningCallback scan_callback) {
         AppMethods.checkNull(scan_callback, "ScanningCallback");
-        // Every call builds a fresh actor and drops the reference to the previous one, so stopScan
-        // and isScanning only reach the most recent scan.
+        // A previous scan still running is stopped first. Every call then builds a fresh actor in
+        // its place, so stopScan and isScanning reach the most recent scan.
+        if (isScanning())
+            stopScan();
         scan_device_actor = new ScanDeviceActor(context);
         // Failures such as Bluetooth off or missing location permission come back through
         // scan_callback, never as a return value or exception.

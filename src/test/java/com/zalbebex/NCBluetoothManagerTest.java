@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,6 +78,8 @@ public class NCBluetoothManagerTest {
     public void isBluetoothONFollowsAdapter() {
         assertTrue(sdk.isBluetoothON());
         shadowOf(adapter).setEnabled(false);
+        assertFalse(sdk.isBluetoothON());
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         assertFalse(sdk.isBluetoothON());
     }
 

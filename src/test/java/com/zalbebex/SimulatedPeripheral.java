@@ -26,7 +26,7 @@ import java.util.function.BooleanSupplier;
  * Stand-in for the radio and one peripheral, for the tests and the README example: Robolectric's
  * Bluetooth shadows with Bluetooth on, BLE present, fine location granted, and a device named
  * "Peri" that advertises SERVICE. SERVICE holds CHAR (read, write, notify, with a CCCD), PLAIN
- * (write without response, no descriptor) and ALERT (indicate only, with a CCCD).
+ * (write without response, no descriptor) and ALERT (indicate and read, with a CCCD).
  */
 public class SimulatedPeripheral {
     public static final UUID SERVICE = UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb");
@@ -47,7 +47,7 @@ public class SimulatedPeripheral {
     public final BluetoothGattCharacteristic plain = characteristic(PLAIN,
             BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, false);
     public final BluetoothGattCharacteristic alert = characteristic(ALERT,
-            BluetoothGattCharacteristic.PROPERTY_INDICATE, true);
+            BluetoothGattCharacteristic.PROPERTY_INDICATE | BluetoothGattCharacteristic.PROPERTY_READ, true);
 
     public SimulatedPeripheral() {
         shadowOf(manager.getAdapter()).setEnabled(true);

@@ -209,10 +209,12 @@ public class BleCharacteristic {
 
                 if (is_property) {
                     c.setValue(value);
-                    // The write type is changed only for no-response. With is_with_response the
-                    // characteristic keeps whatever type it already had.
+                    // The write type is set on every write, so a no-response write doesn't leave
+                    // a later acknowledged write unacknowledged.
                     if (!is_with_response)
                         c.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+                    else
+                        c.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                     if (bt_gatt.writeCharacteristic(c)) {
                         return null;
                     } else {
@@ -258,8 +260,8 @@ public class BleCharacteristic {
                 BluetoothGattDescriptor d = c.getDescriptor(descriptor_uuid);
                 if (d != null) {
                     if (enable_notify) {
-                        if (c.getProperties() ==
-                                BluetoothGattCharacteristic.PROPERTY_INDICATE) {
+                        if ((c.getProperties() &
+                                BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
                             d.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                         } else {
                             d.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);

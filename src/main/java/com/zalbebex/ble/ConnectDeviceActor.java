@@ -253,13 +253,16 @@ public class ConnectDeviceActor implements Runnable {
 
         this.bluetooth_device = nc_device.getPeripheral();
         this.complete_callback = complete_callback;
-        this.bluetooth_gatt = nc_device.getBluetoothGatt();
+        // A gatt opened by an earlier connect that never came up is kept, so run() closes it.
+        if (nc_device.getBluetoothGatt() != null)
+            this.bluetooth_gatt = nc_device.getBluetoothGatt();
         this.connect_timeout = connect_timeout;
         this.context = context;
         this.nc_device = nc_device;
 
-        // Any previous connect thread is interrupted before a new one starts, so repeated connect
-        // calls don't run side by side.
+        // Any previous connect thread is interrupted before a new one starts. run() is
+        // synchronized, so repeated connect calls don't run side by side, and each closes the gatt
+        // the one before it opened.
         stopThread();
         startThread();
     }
@@ -271,8 +274,8 @@ public class ConnectDeviceActor implements Runnable {
         this.bluetooth_gatt = nc_device.getBluetoothGatt();
         this.complete_callback = complete_callback;
         this.nc_device = nc_device;
-        // The state is set before the gatt is checked. With no gatt, nothing is closed and no
-        // callback runs.
+        // The state is set before the gatt is checked. With no gatt, nothing is closed and the
+        // callback gets "Device disconnected" (6).
         nc_device.setDevice_state("Disconnecting");
 
         try {
@@ -288,10 +291,13 @@ public class ConnectDeviceActor implements Runnable {
                 this.nc_device.setBluetoothGatt(null);
                 complete_callback.successBlock();
                 AppMethods.sendDebugText("disconnected");
+            } else {
+                this.nc_device.setDevice_state("Disconnected");
+                complete_callback.errorBlock(new NCError("Device disconnected", 6));
             }
         } catch (Exception ex) {
             complete_callback.errorBlock(new NCError(ex.getMessage(), 39));
-            sendErrorBlock(new NCError("Disconnect error:" + ex.getMessage(), 12));
+            AppMethods.sendDebugText("Disconnect error:" + ex.getMessage());
         }
     }
 
@@ -454,6 +460,7 @@ public class ConnectDeviceActor implements Runnable {
                 AppMethods.sendDebugText("BluetoothGattCallback onConnectionStateChange: STATE_CONNECTED");
 
                 sendConnectDisconnectObcerver(true);
+                gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
                 // The RSSI poll starts only after a successful connect. Each disconnect branch
                 // cancels it.
                 startTimerRssi();
@@ -602,8 +609,15 @@ public class ConnectDeviceActor implements Runnable {
 
                 AppMethods.sendDebugText("Service discovered fail");
 
-                // Failed discovery always goes to discover_callback, whatever action_type is.
-                discover_callback.errorBlock(new NCError("Service discover fail", 38));
+                // Failed discovery goes to the callback of the request that started it.
+                NCError error = new NCError("Service discover fail", 38);
+                if (action_type.equals("discoverCharacteristics")) {
+                    discover_characteristic_callback.errorBlock(error);
+                } else if (action_type.equals("discoverDescriptor")) {
+                    discover_descriptor_callback.errorBlock(error);
+                } else {
+                    discover_callback.errorBlock(error);
+                }
             }
         }
 
@@ -707,7 +721,11 @@ public class ConnectDeviceActor implements Runnable {
 
             // Readings build up until ten are stored, then the average is saved and the list
             // restarts. For example, readings 1 to 10 give one average, and reading 11 starts a
-            // new list. The status is not checked, and observers always get a null error.
+            // new list. A failed read is not stored, and observers get its error instead.
+            if (status != BluetoothGatt.GATT_SUCCESS) {
+                sendRssiObserver(rssi, AppMethods.getErrorOfBluetoothGatt(status));
+                return;
+            }
             nc_device.rssi_list.add(rssi);
 
             if (nc_device.rssi_list.size() >= 10) {
@@ -720,7 +738,7 @@ public class ConnectDeviceActor implements Runnable {
     };
 
     @Override
-    public void run() {
+    public synchronized void run() {
 
         // The connection timeout starts before the device check, so an early return still ends in
         // a "Connection time out" error.
@@ -752,8 +770,8 @@ public class ConnectDeviceActor implements Runnable {
 
         nc_device.setDevice_state("Connecting");
 
-        // requestConnectionPriority exists from API 21. Failures are only logged, so the connect
-        // continues at the default priority.
+        // requestConnectionPriority exists from API 21. Before the link is up the stack may refuse
+        // it, so it is asked again once connected. Failures are only logged.
         if (apiLevel >= 21) {
             try {
                 BluetoothGatt gatt = bluetooth_gatt;

@@ -27,8 +27,8 @@ public class ChekPermission {
         final BluetoothAdapter mBluetoothAdapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         // This reads the adapter state live on every call, so it should be called again after the
         // user toggles Bluetooth.
-        if (!mBluetoothAdapter.isEnabled()) {
-            // Bluetooth not turned on
+        if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
+            // No Bluetooth adapter, or Bluetooth not turned on
             return false;
         } else {
             // Bluetooth turned on

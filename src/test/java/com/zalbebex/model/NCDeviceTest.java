@@ -149,6 +149,8 @@ public class NCDeviceTest {
         assertSame(found, device.getCharacteristics());
         device.discoverChannels(MISSING, outcome);
         assertEquals("No characteristics found for " + MISSING, outcome.error(8));
+        shadowOf(gatt).getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_FAILURE);
+        assertEquals("Service discover fail", outcome.error(38));
     }
 
     @Test
@@ -160,6 +162,8 @@ public class NCDeviceTest {
         assertEquals("No any descriptor found for " + PLAIN, outcome.error(35));
         device.discoverDescriptors(MISSING, outcome.descriptors());
         assertEquals(MISSING + " characteristic not found", outcome.error(8));
+        shadowOf(gatt).getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_FAILURE);
+        assertEquals("Service discover fail", outcome.error(38));
     }
 
     @Test
@@ -197,6 +201,9 @@ public class NCDeviceTest {
         device.write(SERVICE, CHAR, new byte[]{7}, false, outcome);
         assertEquals(Outcome.SUCCESS, outcome.next());
         assertEquals(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, peripheral.characteristic.getWriteType());
+        device.write(SERVICE, CHAR, new byte[]{6}, true, outcome);
+        assertEquals(Outcome.SUCCESS, outcome.next());
+        assertEquals(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, peripheral.characteristic.getWriteType());
         device.write(SERVICE, ALERT, new byte[]{7}, true, outcome);
         assertEquals("Not found write property in " + ALERT, outcome.error(15));
     }
