@@ -460,7 +460,9 @@ public class ConnectDeviceActor implements Runnable {
                 AppMethods.sendDebugText("BluetoothGattCallback onConnectionStateChange: STATE_CONNECTED");
 
                 sendConnectDisconnectObcerver(true);
-                gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
+                // Asked again now that the link is up; like the request in run(), only from API 21.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+                    gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
                 // The RSSI poll starts only after a successful connect. Each disconnect branch
                 // cancels it.
                 startTimerRssi();
