@@ -474,7 +474,7 @@ public class ConnectDeviceActor implements Runnable {
 
                 // Each disconnect status maps to its own message. Unlisted codes fall through to
                 // the generic "Device disconnected".
-                if (status == 0) {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
                     sendErrorBlock(new NCError("Programmatically disconnected", status)); //for successfully disconnected
                 } else if (status == 8) {
                     sendErrorBlock(new NCError("Device went out of range", status)); //for when device out of range
@@ -761,10 +761,9 @@ public class ConnectDeviceActor implements Runnable {
             e1.printStackTrace();
         }
 
-        int apiLevel = Build.VERSION.SDK_INT;
         // The overload with a transport argument exists from API 23; requesting LE transport
         // avoids a classic Bluetooth connection to dual-mode devices.
-        if (apiLevel >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             bluetooth_gatt = bluetooth_device.connectGatt(context, false, gatt_callback, BluetoothDevice.TRANSPORT_LE);
         } else {
             bluetooth_gatt = bluetooth_device.connectGatt(context, false, gatt_callback);
@@ -774,7 +773,7 @@ public class ConnectDeviceActor implements Runnable {
 
         // requestConnectionPriority exists from API 21. Before the link is up the stack may refuse
         // it, so it is asked again once connected. Failures are only logged.
-        if (apiLevel >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 BluetoothGatt gatt = bluetooth_gatt;
                 if (gatt != null) {

@@ -217,7 +217,7 @@ public class ScanDeviceActor implements Runnable {
         }
     }
 
-    @RequiresApi(api = 21)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public void stopScan() {
         is_scanning = false;
         try {

@@ -1,5 +1,6 @@
 package com.zalbebex.util;
 
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattService;
 
 import com.zalbebex.NCBluetoothManager;
@@ -75,23 +76,21 @@ public class AppMethods {
 
         // Any status not listed here, including 0, falls through to the generic "BluetoothGatt
         // error". The raw status is kept in every case.
-        if (status == 2) { // 0X02
+        if (status == BluetoothGatt.GATT_READ_NOT_PERMITTED) {
             return new NCError("GATT read operation is not permitted", status);
-        } else if (status == 3) {  // 0X03
+        } else if (status == BluetoothGatt.GATT_WRITE_NOT_PERMITTED) {
             return new NCError("GATT write operation is not permitted", status);
-        } else if (status == 5) {  // 0X05
+        } else if (status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION) {
             return new NCError("Insufficient authentication for a given operation", status);
-        } else if (status == 6) {  // 0X06
+        } else if (status == BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED) {
             return new NCError("The given request is not supported", status);
-        } else if (status == 15) {  // 0X0F
+        } else if (status == BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION) {
             return new NCError("Insufficient encryption for a given operation", status);
-        } else if (status == 7) {  // 0X07
+        } else if (status == BluetoothGatt.GATT_INVALID_OFFSET) {
             return new NCError("A read or write operation was requested with an invalid offset", status);
-        } else if (status == 13) {  // 0X0D
+        } else if (status == BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH) {
             return new NCError("A write operation exceeds the maximum length of the attribute", status);
-        } else if (status == 0x8F){  // 0x8F
-            return new NCError("A remote device connection is congested",status);
-        } else if (status == 0x8F){  // 0x8F
+        } else if (status == BluetoothGatt.GATT_CONNECTION_CONGESTED) {
             return new NCError("A remote device connection is congested",status);
         } else {
             return new NCError("BluetoothGatt error", status);
