@@ -267,12 +267,7 @@ public class BleCharacteristic {
                             d.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                         }
                     } else {
-                        if (c.getProperties() ==
-                                BluetoothGattCharacteristic.PROPERTY_INDICATE) {
-                            d.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-                        } else {
-                            d.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-                        }
+                        d.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                     }
                     // The descriptor write is queued first. The local notification flag is then
                     // set whatever the write returned, so a failed write (34) still leaves
