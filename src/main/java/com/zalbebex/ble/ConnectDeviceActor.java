@@ -189,10 +189,10 @@ public class ConnectDeviceActor implements Runnable {
     }
 
     //method for stop timer of rssi read
-    private void stoptimerRssi(Timer timer) {
-        if (timer != null) {
+    private void stoptimerRssi(Timer rssi_timer) {
+        if (rssi_timer != null) {
             try {
-                timer.cancel();
+                rssi_timer.cancel();
             } catch (Exception ignored) {
 
             }
@@ -389,17 +389,17 @@ public class ConnectDeviceActor implements Runnable {
     }
 
     //method for write characteristic value of device
-    public void write(NCDevice nc_device, UUID serviceUUID, UUID charUUID, byte[] data, boolean is_notify, CompleteCallback complete_callback) {
+    public void write(NCDevice nc_device, UUID serviceUUID, UUID charUUID, byte[] data, boolean is_with_response, CompleteCallback complete_callback) {
 
         AppMethods.sendDebugText("writing value to " + charUUID + " characteristic of device " + nc_device.getPeripheral_uuid());
         this.action_type = "write";
         this.bluetooth_gatt = nc_device.getBluetoothGatt();
         this.complete_callback = complete_callback;
 
-        NCError error = BleCharacteristic.writeCharcteristic(context, nc_device.getBluetoothGatt(), serviceUUID, charUUID, data, is_notify);
+        NCError error = BleCharacteristic.writeCharcteristic(context, nc_device.getBluetoothGatt(), serviceUUID, charUUID, data, is_with_response);
         if (error != null) {
             sendErrorBlock(error);
-        } else if (is_notify) {
+        } else if (is_with_response) {
             startTimer(nc_device.getTimeout(), "write value time out");
         }
     }
@@ -421,14 +421,14 @@ public class ConnectDeviceActor implements Runnable {
     }
 
     //method for subscribe characteristic or descriptor of device
-    public void subscribe(NCDevice nc_device, UUID serviceUUID, UUID charUUID, UUID descUUID, boolean flag, CompleteCallback complete_callback) {
+    public void subscribe(NCDevice nc_device, UUID serviceUUID, UUID charUUID, UUID descUUID, boolean enable_notify, CompleteCallback complete_callback) {
 
         AppMethods.sendDebugText("subscribing value of " + descUUID + " descriptor of device " + nc_device.getPeripheral_uuid());
         this.action_type = "subscribe";
         this.bluetooth_gatt = nc_device.getBluetoothGatt();
         this.complete_callback = complete_callback;
 
-        NCError error = BleCharacteristic.setDescriptorValue(context, nc_device.getBluetoothGatt(), serviceUUID, charUUID, descUUID, flag);
+        NCError error = BleCharacteristic.setDescriptorValue(context, nc_device.getBluetoothGatt(), serviceUUID, charUUID, descUUID, enable_notify);
         if (error != null) {
             sendErrorBlock(error);
         } else {

@@ -135,7 +135,7 @@ public class ScanDeviceActor implements Runnable {
 
     //region BLE functionality
 
-    private ScanCallback ScanCallback = new ScanCallback() {
+    private ScanCallback bt_scan_callback = new ScanCallback() {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
             super.onScanResult(callbackType, result);
@@ -226,10 +226,10 @@ public class ScanDeviceActor implements Runnable {
             if (bt_adapter.isEnabled()) {
                 BluetoothLeScanner tempScanner = bt_scanner;
                 if (tempScanner != null) {
-                    // Pending batched results are delivered to ScanCallback before the scan is
-                    // stopped.
-                    tempScanner.flushPendingScanResults(ScanCallback);
-                    bt_scanner.stopScan(ScanCallback);
+                    // Pending batched results are delivered to bt_scan_callback before the scan
+                    // is stopped.
+                    tempScanner.flushPendingScanResults(bt_scan_callback);
+                    bt_scanner.stopScan(bt_scan_callback);
                     stopThread();
                     sendStartStopToObserver(false);
                     AppMethods.sendDebugText("scanning stopped");
@@ -266,7 +266,7 @@ public class ScanDeviceActor implements Runnable {
                 }
             }
             if (bt_scanner != null) {
-                bt_scanner.startScan(filters, scanSettingsBuilder.build(), ScanCallback);
+                bt_scanner.startScan(filters, scanSettingsBuilder.build(), bt_scan_callback);
                 AppMethods.sendDebugText("scanning stated");
                 sendStartStopToObserver(true);
                 // The duration countdown starts only after startScan has been issued.

@@ -403,17 +403,17 @@ public class NCDevice {
      * @param serviceUUID        is service uuid should not be null
      * @param characteristicUUID is channel uuid should not be null
      * @param descUUID           is channel descriptor uuid should not be null
-     * @param responseType       is channel response type
+     * @param enableNotify       true to enable notifications or indications, false to disable them
      * @param callback           CompleteCallback
      */
-    public void subscribe(@NonNull UUID serviceUUID, @NonNull UUID characteristicUUID, @NonNull UUID descUUID, @NonNull boolean responseType, @NonNull CompleteCallback callback) {
+    public void subscribe(@NonNull UUID serviceUUID, @NonNull UUID characteristicUUID, @NonNull UUID descUUID, boolean enableNotify, @NonNull CompleteCallback callback) {
         // serviceUUID is null then show error
         AppMethods.checkNull(serviceUUID, "serviceUUID");
 
         // characteristicUUID is null then show error
         AppMethods.checkNull(characteristicUUID, "characteristicUUID");
 
-        // responseType is a primitive boolean and cannot be null, so it gets no check.
+        // enableNotify is a primitive boolean and cannot be null, so it gets no check.
         AppMethods.checkNull(descUUID, "descUUID");
 
 
@@ -423,7 +423,7 @@ public class NCDevice {
         if (connect_device_actor != null) {
             // All four validated arguments and this device are handed to the actor. Whether the
             // descriptor is written is decided there.
-            connect_device_actor.subscribe(this, serviceUUID, characteristicUUID, descUUID, responseType, callback);
+            connect_device_actor.subscribe(this, serviceUUID, characteristicUUID, descUUID, enableNotify, callback);
         } else {
             callback.errorBlock(new NCError("Device disconnected", 6));
         }
