@@ -272,9 +272,9 @@ public class BleCharacteristic {
                     // The descriptor write is queued first. The local notification flag is then
                     // set whatever the write returned, so a failed write (34) still leaves
                     // setCharacteristicNotification applied.
-                    boolean writedescirpto_success = bt_gatt.writeDescriptor(d);
+                    boolean write_descriptor_success = bt_gatt.writeDescriptor(d);
                     bt_gatt.setCharacteristicNotification(c, enable_notify);
-                    if (writedescirpto_success) {
+                    if (write_descriptor_success) {
                         return null;
                     } else {
                         return new NCError("Set descriptor fail", 34);

@@ -83,12 +83,12 @@ public class ConnectDeviceActor implements Runnable {
     }
 
     //method for send result related to connection and disconnection with connectDisconnectObserver
-    private void sendConnectDisconnectObcerver(boolean is_conected) {
+    private void sendConnectDisconnectObserver(boolean is_connected) {
 
         // The observer lists are static in NCBluetoothManager, so every registered observer hears
         // about every device this actor handles.
         for (int i = 0; i < NCBluetoothManager.s_connection_observer_arraylist.size(); i++) {
-            if (is_conected) {
+            if (is_connected) {
                 NCBluetoothManager.s_connection_observer_arraylist.get(i).connected(nc_device);
             } else {
                 NCBluetoothManager.s_connection_observer_arraylist.get(i).disconnected(nc_device);
@@ -459,7 +459,7 @@ public class ConnectDeviceActor implements Runnable {
                 sendSuccessBlock();
                 AppMethods.sendDebugText("BluetoothGattCallback onConnectionStateChange: STATE_CONNECTED");
 
-                sendConnectDisconnectObcerver(true);
+                sendConnectDisconnectObserver(true);
                 // Asked again now that the link is up; like the request in run(), only from API 21.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
@@ -488,7 +488,7 @@ public class ConnectDeviceActor implements Runnable {
                     sendErrorBlock(new NCError("Device disconnected", status)); //for any other disconnected we will get here
                 }
 
-                sendConnectDisconnectObcerver(false);
+                sendConnectDisconnectObserver(false);
                 AppMethods.sendDebugText("BluetoothGattCallback onConnectionStateChange: STATE_DISCONNECTED, status: " + status);
                 stoptimerRssi(nc_device.rssi_timer);
 
@@ -498,7 +498,7 @@ public class ConnectDeviceActor implements Runnable {
                 nc_device.setDevice_state("Disconnected");
 
                 sendErrorBlock(new NCError("Device disconnected", status));
-                sendConnectDisconnectObcerver(false);
+                sendConnectDisconnectObserver(false);
                 AppMethods.sendDebugText("BluetoothGattCallback onConnectionStateChange: STATE_DISCONNECTED, status: " + status);
                 stoptimerRssi(nc_device.rssi_timer);
             }
