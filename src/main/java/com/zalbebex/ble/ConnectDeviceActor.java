@@ -279,9 +279,8 @@ public class ConnectDeviceActor implements Runnable {
         nc_device.setDevice_state("Disconnecting");
 
         try {
-            BluetoothGatt gatt = bluetooth_gatt;
-            if (gatt != null) {
-                gatt.disconnect();
+            if (bluetooth_gatt != null) {
+                bluetooth_gatt.disconnect();
                 // close() releases the client after disconnect(). The gatt is cleared on the
                 // device afterwards, which also stops the RSSI poll on its next tick.
                 bluetooth_gatt.close();

@@ -224,11 +224,10 @@ public class ScanDeviceActor implements Runnable {
             // Any exception here is swallowed, and the timer is cancelled afterwards either way.
             // Observers get the stop event only when the adapter is on and a scanner exists.
             if (bt_adapter.isEnabled()) {
-                BluetoothLeScanner tempScanner = bt_scanner;
-                if (tempScanner != null) {
+                if (bt_scanner != null) {
                     // Pending batched results are delivered to bt_scan_callback before the scan
                     // is stopped.
-                    tempScanner.flushPendingScanResults(bt_scan_callback);
+                    bt_scanner.flushPendingScanResults(bt_scan_callback);
                     bt_scanner.stopScan(bt_scan_callback);
                     stopThread();
                     sendStartStopToObserver(false);
